@@ -237,6 +237,7 @@ public class MainActivity extends Activity {
 			}
 		};
 		clickableHtmlBuilder.setSpan(clickableSpan, start, end, flags);
+		clickableHtmlBuilder.removeSpan(urlSpan);
 	}
 
 	private void OpenThirdUrl(String url)
@@ -253,8 +254,8 @@ public class MainActivity extends Activity {
 
 	private CharSequence getClickableHtml(Spanned html) {
 		SpannableStringBuilder clickableHtmlBuilder = new SpannableStringBuilder(html);
-		// The URLSpans stay in place; each gets a ClickableSpan over the same range and with the
-		// same flags.
+		// Each URLSpan gives way to a ClickableSpan over the same range and with the same flags;
+		// a tap runs only the first span at its place, which would otherwise be the URLSpan.
 		URLSpan[] urls = clickableHtmlBuilder.getSpans(0, html.length(), URLSpan.class);
 		for (final URLSpan urlSpan : urls) {
 			setLinkClickable(clickableHtmlBuilder, urlSpan);
