@@ -3,6 +3,7 @@ package com.zy.bilibili;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -247,7 +248,7 @@ public class MainActivity extends Activity {
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
 		}
-		catch (NullPointerException e) {
+		catch (NullPointerException | ActivityNotFoundException e) {
 			e.printStackTrace();
 		}
 	}
@@ -336,7 +337,7 @@ public class MainActivity extends Activity {
 	{
 		@Override
 		public void handleMessage(Message msg) {
-			if(msg.what==1&&msg != null) {
+			if(msg.what==1&&msg != null&&msg.arg1==CurrOpenDialogType) {
 				try {
 					if(activity != null) {
 						LoadingDialog.getInstance(activity).dismiss();
@@ -344,14 +345,16 @@ public class MainActivity extends Activity {
 				}
 				catch (Exception ex){
 				}
-				// On failure, msg.obj holds the exception message, which is then shown as the
-				// dialog text.
+				// On failure, msg.obj holds the exception message (or, with none, the exception's
+				// name), which is then shown as the dialog text.
 				DescTextView.setText(getClickableHtml(Html.fromHtml(msg.obj.toString())));
 			}
 		}
 	};
 
 	private void getClickOKhttp(final String url){
+		// Each reply carries the type it was asked for; one that comes after a switch is dropped.
+		final int type = CurrOpenDialogType;
 		try {
 			OkHttpClient.Builder builder1 = new OkHttpClient.Builder();
 			// Each request builds a new client with a 60-second connect timeout.
@@ -365,15 +368,24 @@ public class MainActivity extends Activity {
 				public void onFailure(Call arg0, IOException arg1) {
 					Message msg = new Message();
 					msg.what = 1;
-					msg.obj = arg1.getMessage();
+					msg.arg1 = type;
+					msg.obj = arg1.getMessage() != null ? arg1.getMessage() : arg1.toString();
 					gHandler.sendMessage(msg);
 				}
 				@Override
 				public void onResponse(Call arg0, Response arg1) throws IOException {
-					// string() reads the whole body into memory and closes it.
-					final String str = arg1.body().string();
+					// string() reads the whole body into memory and closes it; a read that fails is
+					// shown as a failed fetch.
+					final String str;
+					try {
+						str = arg1.body().string();
+					} catch (IOException e) {
+						onFailure(arg0, e);
+						return;
+					}
 					Message msg = new Message();
 					msg.what = 1;
+					msg.arg1 = type;
 					msg.obj = str;
 					gHandler.sendMessage(msg);
 				}

@@ -159,6 +159,11 @@ public class MainActivityTest {
 		Intent outside = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, outside.getAction());
 		assertEquals("https://www.game-studio.example/help.html", outside.getDataString());
+		// With no app installed that opens it, the link does nothing and the dialog stays.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		tap("客服中心");
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test
