@@ -73,12 +73,12 @@ public class MainActivity extends Activity {
 
 		CurrOpenDialogType = SPUtils.CurrOpenDialogType;
 
-		ScrollView =  (ScrollView)findViewById(R.id.ScrollView);
-		DescTextView = (TextView) findViewById(R.id.DescTextView);
-		TitleTextView = (TextView) findViewById(R.id.TitleTextView);
-		CancelButton =  (Button)findViewById(R.id.CancelButton);
-		OkButton =  (Button)findViewById(R.id.OkButton);
-		BackButton = (Button)findViewById(R.id.BackButton);
+		ScrollView = findViewById(R.id.ScrollView);
+		DescTextView = findViewById(R.id.DescTextView);
+		TitleTextView = findViewById(R.id.TitleTextView);
+		CancelButton = findViewById(R.id.CancelButton);
+		OkButton = findViewById(R.id.OkButton);
+		BackButton = findViewById(R.id.BackButton);
 		DescTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
 		DisplayMetrics dm = getResources().getDisplayMetrics();
