@@ -356,31 +356,27 @@ public class MainActivity extends Activity {
 		// Each reply carries the type it was asked for; one that comes after a switch is dropped.
 		final int type = CurrOpenDialogType;
 		try {
-			OkHttpClient.Builder builder1 = new OkHttpClient.Builder();
 			// Each request builds a new client with a 60-second connect timeout.
-			builder1.connectTimeout(60, TimeUnit.SECONDS);
-			final OkHttpClient client = builder1.build();
-			Request.Builder builder = new Request.Builder();
-			final Request request = builder.url(url).build();
-			Call call = client.newCall(request);
-			call.enqueue(new Callback() {
+			final OkHttpClient client = new OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS).build();
+			final Request request = new Request.Builder().url(url).build();
+			client.newCall(request).enqueue(new Callback() {
 				@Override
-				public void onFailure(Call arg0, IOException arg1) {
+				public void onFailure(Call call, IOException e) {
 					Message msg = new Message();
 					msg.what = 1;
 					msg.arg1 = type;
-					msg.obj = arg1.getMessage() != null ? arg1.getMessage() : arg1.toString();
+					msg.obj = e.getMessage() != null ? e.getMessage() : e.toString();
 					gHandler.sendMessage(msg);
 				}
 				@Override
-				public void onResponse(Call arg0, Response arg1) throws IOException {
+				public void onResponse(Call call, Response response) throws IOException {
 					// string() reads the whole body into memory and closes it; a read that fails is
 					// shown as a failed fetch.
 					final String str;
 					try {
-						str = arg1.body().string();
+						str = response.body().string();
 					} catch (IOException e) {
-						onFailure(arg0, e);
+						onFailure(call, e);
 						return;
 					}
 					Message msg = new Message();
