@@ -83,12 +83,12 @@ public class MainActivity extends Activity {
 
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		final View viewcontainer = findViewById(R.id.container_view);
-		ViewGroup.LayoutParams laParams = viewcontainer.getLayoutParams();
+		ViewGroup.LayoutParams layoutParams = viewcontainer.getLayoutParams();
 		// The dialog box takes 60% of the screen height and 80% of its width, truncated to whole
 		// pixels; on a 1080x1920 screen that gives 864 wide by 1152 tall.
-		laParams.height = (int) (dm.heightPixels * 0.6);
-		laParams.width = (int) (dm.widthPixels * 0.8);
-		viewcontainer.setLayoutParams(laParams);
+		layoutParams.height = (int) (dm.heightPixels * 0.6);
+		layoutParams.width = (int) (dm.widthPixels * 0.8);
+		viewcontainer.setLayoutParams(layoutParams);
 
 		ScrollView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
 			@Override
