@@ -395,7 +395,7 @@ public class MainActivity extends Activity {
 
 	private boolean IsNeedCheckPermission(){
 		// Runtime permission requests apply from API 23 onward.
-		return Build.VERSION.SDK_INT >= 23;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 	}
 
 	private void CheckPermissions(){
@@ -508,7 +508,7 @@ public class MainActivity extends Activity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Either outcome writes the same flags and starts SplashActivity.
-		if(grantResults[0]==0){
+		if(grantResults[0]==PackageManager.PERMISSION_GRANTED){
 			SPUtils.putString(this, "isNewUser_permissions", "isNewUser_permissions");
 			SPUtils.putString(this, "isNeedShowPermission", "isNeedShowPermission");
 			isNewPlayer = "isNewUser_permissions";
